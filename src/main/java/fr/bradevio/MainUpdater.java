@@ -28,7 +28,7 @@ import org.codehaus.jettison.json.JSONObject;
 
 public class MainUpdater {
 
-  private String tmpDir = System.getProperty("java.io.tmpdir") + "TimsUpdater\\";
+  private String tmpDir = System.getProperty("java.io.tmpdir") + File.separator + "TimsUpdater" + File.separator;
   VersionPackage version;
   ProgressionDialog pg;
 
@@ -41,7 +41,7 @@ public class MainUpdater {
         (new File(tmpDir + "log.txt")).createNewFile();
       }
 
-      PrintStream ps = new PrintStream(tmpDir + "\\log.txt");
+      PrintStream ps = new PrintStream(tmpDir + "log.txt");
       if (System.getProperty("debug", "0").equals("0")) {
         System.setOut(ps);
         System.setErr(ps);
@@ -150,12 +150,12 @@ public class MainUpdater {
         String defaultPath = System.getProperty("user.dir");
         boolean errors = false;
         for (File file : files) {
-          // path relative to the "TimsUpdater\" temp folder
+          // path relative to the "TimsUpdater" temp folder
           String relativePath = file.getAbsolutePath().substring(
                   file.getAbsolutePath().indexOf("TimsUpdater") + 12);
 
-          System.out.println("copy " + file.getAbsolutePath() + " to " + defaultPath + "\\" + relativePath);
-          File dest = new File(defaultPath + "\\" + relativePath);
+          System.out.println("copy " + file.getAbsolutePath() + " to " + defaultPath + File.separator + relativePath);
+          File dest = new File(defaultPath + File.separator + relativePath);
           if (dest.exists()) {
             if (!dest.delete()) {
               errors = true;
@@ -288,7 +288,6 @@ public class MainUpdater {
           }
 
           tmp.delete();
-          return;
         }
 
         InputStream brut = uc.getInputStream();

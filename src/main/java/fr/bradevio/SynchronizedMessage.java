@@ -31,7 +31,7 @@ public class SynchronizedMessage implements Runnable {
       }
     } else {
       try {
-        SwingUtilities.invokeLater(this);
+        SwingUtilities.invokeAndWait(this);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
