@@ -144,15 +144,22 @@ class MainUpdaterTest {
     }
   }
 
+  static void startAndSayYes() throws Exception {
+    MainUpdater.main(new String[0]);
+    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.YES_OPTION);
+  }
+
+  static void closeFilesCopiedAndAwaitExit() throws Exception {
+    answer("Fichiers copiés", "Les fichiers ont été copiés", JOptionPane.OK_OPTION);
+    awaitExit();
+    assertEquals(List.of(1), exits);
+  }
+
   @Test
   void yesDownloadsAndCopiesPackage() throws Exception {
     publish(0, checksum);
-    MainUpdater.main(new String[0]);
-    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.YES_OPTION);
-    answer("Fichiers copiés", "Les fichiers ont été copiés", JOptionPane.OK_OPTION);
-    awaitExit();
-
-    assertEquals(List.of(1), exits);
+    startAndSayYes();
+    closeFilesCopiedAndAwaitExit();
     assertEquals("4.3.0", Files.readString(install.resolve("readme.txt")));
     assertEquals("export", Files.readString(install.resolve("plugins/export.txt")));
     assertEquals(List.of("log.txt"), List.of(dir.resolve("TimsUpdater").toFile().list()));
@@ -161,18 +168,14 @@ class MainUpdaterTest {
   @Test
   void corruptPackageCopiesNothingAndNextYesDownloadsAgain() throws Exception {
     publish(0, "0".repeat(64));
-    MainUpdater.main(new String[0]);
-    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.YES_OPTION);
+    startAndSayYes();
     answer("Echec de la mise à jour", "corrompu", JOptionPane.OK_OPTION);
     assertEquals(0, install.toFile().list().length);
     closeWindows();
 
     publish(0, checksum);
-    MainUpdater.main(new String[0]);
-    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.YES_OPTION);
-    answer("Fichiers copiés", "Les fichiers ont été copiés", JOptionPane.OK_OPTION);
-    awaitExit();
-    assertEquals(List.of(1), exits);
+    startAndSayYes();
+    closeFilesCopiedAndAwaitExit();
     assertTrue(Files.exists(install.resolve("plugins/export.txt")));
   }
 
