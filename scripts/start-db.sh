@@ -16,7 +16,6 @@ if ! "${client[@]}" -e 'SELECT 1' >/dev/null 2>&1; then
     --socket="$dir/mariadb.sock" --pid-file="$dir/mariadb.pid" --log-error="$dir/error.log" </dev/null >/dev/null 2>&1 &
   for _ in $(seq 60); do
     mariadb-admin --socket="$dir/mariadb.sock" -uroot ping >/dev/null 2>&1 && break
-    "${client[@]}" -e 'SELECT 1' >/dev/null 2>&1 && break
     sleep 1
   done
   # first start: root has no password yet; give it the application's
