@@ -93,7 +93,7 @@ public class MainUpdater {
         int option = SynchronizedOptionDialog.showConfirm(
                 "Une nouvelle version est disponible, voulez-vous la télécharger ?",
                 "Version " + version.getName() + " disponible");
-        if (option == JOptionPane.NO_OPTION) {
+        if (option != JOptionPane.YES_OPTION) {
           System.out.println("L'utilisateur n'a pas souhaité téléchargé la version " + version.getName());
           System.exit(1);
         } else {
@@ -135,6 +135,8 @@ public class MainUpdater {
                 JOptionPane.ERROR_MESSAGE, null).run();
 
         System.out.println("checksum error");
+        updateFile.delete();
+        System.exit(1);
 
       } else {
         System.out.println("checksum successfully verified (" + checksum + ")");

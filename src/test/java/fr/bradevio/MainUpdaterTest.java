@@ -156,8 +156,10 @@ class MainUpdaterTest {
   }
 
   @Test
-  void yesDownloadsAndCopiesPackage() throws Exception {
+  void yesDownloadsAndCopiesPackageOverLeftoverOne() throws Exception {
     publish(0, checksum);
+    Files.createDirectories(dir.resolve("TimsUpdater"));
+    Files.writeString(dir.resolve("TimsUpdater/update-4.3.0.zip"), "interrompu");
     startAndSayYes();
     closeFilesCopiedAndAwaitExit();
     assertEquals("4.3.0", Files.readString(install.resolve("readme.txt")));
@@ -166,17 +168,24 @@ class MainUpdaterTest {
   }
 
   @Test
-  void corruptPackageCopiesNothingAndNextYesDownloadsAgain() throws Exception {
+  void corruptPackageCopiesNothingIsDeletedAndExits() throws Exception {
     publish(0, "0".repeat(64));
     startAndSayYes();
     answer("Echec de la mise à jour", "corrompu", JOptionPane.OK_OPTION);
+    awaitExit();
+    assertEquals(List.of(1), exits);
     assertEquals(0, install.toFile().list().length);
-    closeWindows();
+    assertEquals(List.of("log.txt"), List.of(dir.resolve("TimsUpdater").toFile().list()));
+  }
 
+  @Test
+  void closedQuestionInstallsNothing() throws Exception {
     publish(0, checksum);
-    startAndSayYes();
-    closeFilesCopiedAndAwaitExit();
-    assertTrue(Files.exists(install.resolve("plugins/export.txt")));
+    MainUpdater.main(new String[0]);
+    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.CLOSED_OPTION);
+    awaitExit();
+    assertEquals(List.of(1), exits);
+    assertEquals(0, install.toFile().list().length);
   }
 
   @Test

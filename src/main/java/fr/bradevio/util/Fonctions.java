@@ -100,6 +100,9 @@ public class Fonctions {
     		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
     		con.setRequestProperty("User-Agent", USER_AGENT);
     		int responseCode = con.getResponseCode();
+    		if(responseCode!=200){
+    			return "unavailable";
+    		}
     		BufferedReader in = new BufferedReader(
     		        new InputStreamReader(con.getInputStream()));
     		String inputLine;
@@ -110,9 +113,6 @@ public class Fonctions {
     		}
     		in.close();
     		System.out.println("\nSending 'GET' request to URL : " + URL+" respond "+responseCode+" response string "+response.toString().length()+" car");
-    		if(responseCode!=200){
-    			return "unavailable";
-    		}
     		toReturn=response.toString();
     	}catch(Exception ex){ex.printStackTrace();}
     	System.out.println(toReturn);

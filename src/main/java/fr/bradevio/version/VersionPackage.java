@@ -83,11 +83,11 @@ public class VersionPackage {
     }
 
     public static String toJson(VersionPackage to){
-        return "{name:\""+to.getName()+"\","
+        return "{name:"+JSONObject.quote(to.getName(),false)+","
                 +"versionNumber:"+to.getVersionNumber()+","
                 +"minimumOriginalVersion:"+to.getMinimumOriginalVersion()+","
-                +"updatePackageUrl:\""+to.getUpdatePackageUrl()+"\","
-                +"checkSum:\""+to.getCheckSum()+"\""
+                +"updatePackageUrl:"+JSONObject.quote(to.getUpdatePackageUrl(),false)+","
+                +"checkSum:"+JSONObject.quote(to.getCheckSum(),false)
                 +"}";
     }
 }
