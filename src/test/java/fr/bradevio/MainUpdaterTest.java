@@ -149,8 +149,9 @@ class MainUpdaterTest {
     answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.YES_OPTION);
   }
 
-  static void closeFilesCopiedAndAwaitExit() throws Exception {
-    answer("Fichiers copiés", "Les fichiers ont été copiés", JOptionPane.OK_OPTION);
+  /** Answers the last dialog, after which the program must exit with 1. */
+  static void answerAndAwaitExit(String title, String message, int option) throws Exception {
+    answer(title, message, option);
     awaitExit();
     assertEquals(List.of(1), exits);
   }
@@ -161,7 +162,7 @@ class MainUpdaterTest {
     Files.createDirectories(dir.resolve("TimsUpdater"));
     Files.writeString(dir.resolve("TimsUpdater/update-4.3.0.zip"), "interrompu");
     startAndSayYes();
-    closeFilesCopiedAndAwaitExit();
+    answerAndAwaitExit("Fichiers copiés", "Les fichiers ont été copiés", JOptionPane.OK_OPTION);
     assertEquals("4.3.0", Files.readString(install.resolve("readme.txt")));
     assertEquals("export", Files.readString(install.resolve("plugins/export.txt")));
     assertEquals(List.of("log.txt"), List.of(dir.resolve("TimsUpdater").toFile().list()));
@@ -171,9 +172,7 @@ class MainUpdaterTest {
   void corruptPackageCopiesNothingIsDeletedAndExits() throws Exception {
     publish(0, "0".repeat(64));
     startAndSayYes();
-    answer("Echec de la mise à jour", "corrompu", JOptionPane.OK_OPTION);
-    awaitExit();
-    assertEquals(List.of(1), exits);
+    answerAndAwaitExit("Echec de la mise à jour", "corrompu", JOptionPane.OK_OPTION);
     assertEquals(0, install.toFile().list().length);
     assertEquals(List.of("log.txt"), List.of(dir.resolve("TimsUpdater").toFile().list()));
   }
@@ -182,9 +181,7 @@ class MainUpdaterTest {
   void closedQuestionInstallsNothing() throws Exception {
     publish(0, checksum);
     MainUpdater.main(new String[0]);
-    answer("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.CLOSED_OPTION);
-    awaitExit();
-    assertEquals(List.of(1), exits);
+    answerAndAwaitExit("Version 4.3.0 disponible", "voulez-vous la télécharger", JOptionPane.CLOSED_OPTION);
     assertEquals(0, install.toFile().list().length);
   }
 
@@ -192,10 +189,7 @@ class MainUpdaterTest {
   void tooOldOriginalVersionStopsBeforeQuestion() throws Exception {
     publish(430, checksum);
     MainUpdater.main(new String[0]);
-    answer("Impossible d'installer la mise à jour", "pas compatible", JOptionPane.OK_OPTION);
-    awaitExit();
-
-    assertEquals(List.of(1), exits);
+    answerAndAwaitExit("Impossible d'installer la mise à jour", "pas compatible", JOptionPane.OK_OPTION);
     for (Window w : Window.getWindows()) {
       assertFalse(w.isShowing(), "dialog after the error");
     }
