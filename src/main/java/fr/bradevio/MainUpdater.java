@@ -34,11 +34,11 @@ public class MainUpdater {
 
   public MainUpdater() {
     try {
-      if (!(new File(tmpDir + "log.txt").exists())) {
+      if (!new File(tmpDir + "log.txt").exists()) {
 
         System.out.println("on crée " + tmpDir + "log.txt");
-        (new File(tmpDir)).mkdirs();
-        (new File(tmpDir + "log.txt")).createNewFile();
+        new File(tmpDir).mkdirs();
+        new File(tmpDir + "log.txt").createNewFile();
       }
 
       PrintStream ps = new PrintStream(tmpDir + "log.txt");
@@ -148,7 +148,7 @@ public class MainUpdater {
         }
 
         ArrayList<File> files = Fonctions.unzip(updateFile);
-        System.out.println(String.valueOf(files.size()) + " files to copy or replace");
+        System.out.println(files.size() + " files to copy or replace");
         String defaultPath = System.getProperty("user.dir");
         boolean errors = false;
         for (File file : files) {
@@ -275,7 +275,7 @@ public class MainUpdater {
 
       try {
         URL myURL = new URL(url);
-        System.out.println("#FileDownloader# from : " + myURL.toString() + " to : " + destination + " dans l'EDT ? " + SwingUtilities.isEventDispatchThread());
+        System.out.println("#FileDownloader# from : " + myURL + " to : " + destination + " dans l'EDT ? " + SwingUtilities.isEventDispatchThread());
         URLConnection uc = myURL.openConnection();
         int FileLenght = uc.getContentLength();
         if (FileLenght == -1) {
@@ -308,8 +308,8 @@ public class MainUpdater {
           System.out.println("#FileDownloader#" + deplacement + " sur " + FileLenght + " téléchargé");
 
           double per = getPercent(deplacement, FileLenght);
-          majUI(Integer.valueOf((int) Math.round(per)));
-          majUI(String.valueOf(Math.round(per)) + "%");
+          majUI((int) Math.round(per));
+          majUI(Math.round(per) + "%");
         }
 
         entree.close();
@@ -320,7 +320,7 @@ public class MainUpdater {
                   + deplacement + " octets au lieu des " + FileLenght + " attendus");
         }
 
-        majUI(Integer.valueOf(100));
+        majUI(100);
 
         try {
           tmp.createNewFile();
