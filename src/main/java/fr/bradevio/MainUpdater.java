@@ -239,7 +239,7 @@ public class MainUpdater {
       super(frame, title);
       this.setIconImage(new ImageIcon("tims.jpg").getImage());
       bar = new JProgressBar();
-      bar.setMaximum(0);
+      bar.setMinimum(0);
       bar.setMaximum(100);
       bar.setStringPainted(true);
       bar.setString("initilialisation en cours...");
