@@ -296,15 +296,15 @@ public class MainUpdater {
         InputStream entree = new BufferedInputStream(brut);
         byte[] donnees = new byte[FileLenght];
 
-        int BitRead = 0;
+        int bytesRead = 0;
         int deplacement = 0;
 
         while (deplacement < FileLenght) {
-          BitRead = entree.read(donnees, deplacement, donnees.length - deplacement);
-          if (BitRead == -1) {
+          bytesRead = entree.read(donnees, deplacement, donnees.length - deplacement);
+          if (bytesRead == -1) {
             break;
           }
-          deplacement += BitRead;
+          deplacement += bytesRead;
           System.out.println("#FileDownloader#" + deplacement + " sur " + FileLenght + " téléchargé");
 
           double per = getPercent(deplacement, FileLenght);
