@@ -32,7 +32,7 @@ public class Fonctions {
         //Read file data and update in message digest
         while ((bytesCount = fis.read(byteArray)) != -1) {
             digest.update(byteArray, 0, bytesCount);
-        };
+        }
  
         //close the stream; We don't need it now.
         fis.close();
